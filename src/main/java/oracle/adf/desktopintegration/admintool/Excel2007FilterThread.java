@@ -294,7 +294,7 @@ public class Excel2007FilterThread extends Thread implements Runnable
     
     while((cbToRead = BUFFER_LENGTH-ibStart)>0 && (cbRead=m_zipInput.read(m_buffer, ibStart, cbToRead))>0)
     {
-      cbBuffer = ibStart + cbRead;
+      cbBuffer = ibStart = ibStart + cbRead;
       ibFound = findTagInBuffer("[ADFDIPARAM_BEG]", m_buffer, cbBuffer);
       if (ibFound >= 0)
       {
@@ -369,7 +369,7 @@ public class Excel2007FilterThread extends Thread implements Runnable
         cbRead=m_zipInput.read(m_buffer, ibStart, cbToRead);
         if (cbRead > 0)
         {
-          cbBuffer = ibStart + cbRead;
+          cbBuffer = ibStart = ibStart + cbRead;
         }
         else
         {
@@ -476,18 +476,11 @@ public class Excel2007FilterThread extends Thread implements Runnable
   // returns the location of the tag as a byte offset from the start of the buffer.
   private static int findTagInBuffer(String tag, byte[] buffer, int count	) throws IOException
   {
-    // the only way to parse the UTF8 byte[] correctly and find the char offset is to re-encode the data as a string and create a substring
-    // in order to find the byte offset...
+    // decode as ISO-8859-1, one char for each byte, so that the char offset of the tag is its byte offset,
+    // even when the buffer starts or ends inside a multi-byte UTF8 character...
     //
-    String temp = new String(buffer, 0, count);
-    int ibFound = temp.indexOf(tag);
-    if (ibFound == -1)
-    {
-      return -1;
-    }
-    
-    String substring = temp.substring(0, ibFound);
-    return substring.getBytes().length;
+    String temp = new String(buffer, 0, count, "ISO-8859-1");
+    return temp.indexOf(tag);
   }
 
   

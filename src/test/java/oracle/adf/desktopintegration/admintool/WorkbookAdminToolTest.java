@@ -99,6 +99,30 @@ public class WorkbookAdminToolTest
     assertTrue(printed.contains("Error: Unable to deploy the Excel workbook."));
   }
 
+  @Test
+  public void noBytesAreDroppedWhenAReadReturnsFewerBytesThanATag() throws Exception
+  {
+    // the inflater's reads depend on where the part starts: one of these lengths puts a short read
+    // before the start tag
+    for (int length = 0; length < 1100; length++)
+    {
+      File in = workbook(length, "hello</t></si><si><t>" + BLOCK);
+      File out = new File(m_folder.getRoot(), "out.xlsx");
+      deployStream(in, out, null, "DT");
+      assertDeployed(in, out, "DT", null);
+      in.delete();
+    }
+  }
+
+  @Test
+  public void blockIsFoundAfterMultiByteText() throws Exception
+  {
+    File in = workbook(-1, "日本語テキスト".repeat(429).substring(0, 3000) + "</t></si><si><t>" + BLOCK);
+    File out = new File(m_folder.getRoot(), "out.xlsx");
+    deployStream(in, out, null, "DT");
+    assertDeployed(in, out, "DT", null);
+  }
+
 
   private static String run(String... args)
   {
