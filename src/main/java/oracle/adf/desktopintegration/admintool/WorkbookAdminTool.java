@@ -202,6 +202,7 @@ public class WorkbookAdminTool
           else if (i != QUIET)
           {
             System.out.println("Warning: missing value for argument " + FULL_ARG_TOKEN[i] + ". This option is ignored.");
+            m_cmdArgs[i] = null;
           }
         }
     }

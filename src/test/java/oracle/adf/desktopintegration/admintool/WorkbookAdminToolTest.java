@@ -100,6 +100,16 @@ public class WorkbookAdminToolTest
   }
 
   @Test
+  public void rootAndModeWithoutValueAreIgnored() throws Exception
+  {
+    File sample = new File(getClass().getResource("/sample.xlsx").toURI());
+    File out = new File(m_folder.getRoot(), "out.xlsx");
+    String printed = run("-w", sample.getPath(), "-r", "-m", "-o", out.getPath());
+    assertTrue(printed.contains("Warning: missing value for argument -root. This option is ignored."));
+    assertDeployed(sample, out, null, null);
+  }
+
+  @Test
   public void noBytesAreDroppedWhenAReadReturnsFewerBytesThanATag() throws Exception
   {
     // the inflater's reads depend on where the part starts: one of these lengths puts a short read
