@@ -246,6 +246,9 @@ public class Excel2007FilterThread extends Thread implements Runnable
       {
         System.out.println("adding workbook params entry: " + name);
       }
+      // the params are rewritten, so the old CRC no longer holds: a stored entry needs its CRC
+      // before its data, while a deflated one lets the zip stream record the CRC of what is written
+      copy.setMethod(ZipEntry.DEFLATED);
       m_zipOutput.putNextEntry(copy);
       copyAndReplaceWorkbookParams(size, crc);
     }

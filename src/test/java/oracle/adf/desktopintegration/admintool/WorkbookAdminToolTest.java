@@ -48,6 +48,15 @@ public class WorkbookAdminToolTest
     // only a mode given: the root stays as it was
     deployStream(sample, out, null, "TST");
     assertDeployed(sample, out, "TST", null);
+
+    // a stored sharedStrings.xml gets the CRC of its new content
+    File stored = m_folder.newFile();
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(stored)))
+    {
+      putStored(zip, SHARED_STRINGS, ("<sst><si><t>" + BLOCK + "</t></si></sst>").getBytes("UTF-8"));
+    }
+    run("-workbook", stored.getPath(), "-out", out.getPath(), "-root", "http://host/app", "-mode", "DT");
+    assertDeployed(stored, out, "DT", "http://host/app");
   }
 
   @Test
@@ -168,19 +177,24 @@ public class WorkbookAdminToolTest
       {
         byte[] data = new byte[storedLength];
         new Random(storedLength).nextBytes(data);
-        CRC32 crc = new CRC32();
-        crc.update(data);
-        ZipEntry entry = new ZipEntry("xl/media/random.bin");
-        entry.setMethod(ZipEntry.STORED);
-        entry.setSize(storedLength);
-        entry.setCrc(crc.getValue());
-        zip.putNextEntry(entry);
-        zip.write(data);
+        putStored(zip, "xl/media/random.bin", data);
       }
       zip.putNextEntry(new ZipEntry(SHARED_STRINGS));
       zip.write(("<?xml version=\"1.0\"?><sst><si><t>" + text + "</t></si></sst>").getBytes("UTF-8"));
     }
     return file;
+  }
+
+  private static void putStored(ZipOutputStream zip, String name, byte[] data) throws IOException
+  {
+    CRC32 crc = new CRC32();
+    crc.update(data);
+    ZipEntry entry = new ZipEntry(name);
+    entry.setMethod(ZipEntry.STORED);
+    entry.setSize(data.length);
+    entry.setCrc(crc.getValue());
+    zip.putNextEntry(entry);
+    zip.write(data);
   }
 
   private static Map<String, byte[]> parts(File file) throws IOException
