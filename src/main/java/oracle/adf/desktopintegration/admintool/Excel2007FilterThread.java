@@ -298,7 +298,7 @@ public class Excel2007FilterThread extends Thread implements Runnable
     while((cbToRead = BUFFER_LENGTH-ibStart)>0 && (cbRead=m_zipInput.read(m_buffer, ibStart, cbToRead))>0)
     {
       cbBuffer = ibStart = ibStart + cbRead;
-      ibFound = findTagInBuffer("[ADFDIPARAM_BEG]", m_buffer, cbBuffer);
+      ibFound = findTagInBuffer(WorkbookParams.WORKBOOK_PARAM_START_TAG_STR, m_buffer, cbBuffer);
       if (ibFound >= 0)
       {
         break;
@@ -331,7 +331,7 @@ public class Excel2007FilterThread extends Thread implements Runnable
     }
     
     copySize += writeZipBytes(m_buffer, 0, ibFound, crc);
-    String params = new String(WorkbookParams.WORKBOOK_PARAM_START_TAG);
+    String params = WorkbookParams.WORKBOOK_PARAM_START_TAG_STR;
     ibFound += WorkbookParams.WORKBOOK_PARAM_START_TAG.length;
     cbShift = cbBuffer - ibFound;
     System.arraycopy(m_buffer, ibFound, m_buffer, 0, cbShift);
@@ -342,7 +342,7 @@ public class Excel2007FilterThread extends Thread implements Runnable
     
     while (moreToRead)
     {
-      ibFound = findTagInBuffer("[ADFDIPARAM_END]", m_buffer, cbBuffer);
+      ibFound = findTagInBuffer(WorkbookParams.WORKBOOK_PARAM_END_TAG_STR, m_buffer, cbBuffer);
       if (ibFound >= 0)
       {
         break;
